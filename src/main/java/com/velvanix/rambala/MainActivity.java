@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
         fastSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         fastInstallReferrer = FAST_DEFAULT_STRING_VALUE;
-        fastAppmetricaDeviceId = FAST_DEFAULT_STRING_VALUE;
+        fastAppmetricaDeviceId = fastSharedPreferences.getString(FAST_TRACKER_PARAMETER_NAME_APPMETRICA_DEVICE_ID, FAST_DEFAULT_STRING_VALUE);
         trackingMethod = FAST_TRACKER_PARAMETER_TRACKING_METHOD_TRACKER;
 
         fastInitializeWebView();

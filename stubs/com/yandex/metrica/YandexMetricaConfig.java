@@ -1,0 +1,34 @@
+package com.yandex.metrica;
+
+/**
+ * Stand-in for the AppMetrica configuration: the API key.
+ */
+public class YandexMetricaConfig
+{
+    final String apiKey;
+
+    private YandexMetricaConfig(String apiKey)
+    {
+        this.apiKey = apiKey;
+    }
+
+    public static Builder newConfigBuilder(String apiKey)
+    {
+        return new Builder(apiKey);
+    }
+
+    public static class Builder
+    {
+        private final String apiKey;
+
+        Builder(String apiKey)
+        {
+            this.apiKey = apiKey;
+        }
+
+        public YandexMetricaConfig build()
+        {
+            return new YandexMetricaConfig(apiKey);
+        }
+    }
+}
