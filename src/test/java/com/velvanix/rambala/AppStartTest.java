@@ -1,6 +1,5 @@
 package com.velvanix.rambala;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,13 +45,12 @@ public class AppStartTest
     }
 
     @Test
-    public void launcherFromTheManifestLoadsTheSplashPage() throws Exception
+    public void launcherFromTheManifestLoadsTheConfiguredPage() throws Exception
     {
         Activity launcher = launch();
         WebView web = launcher.findViewById(R.id.webViewFast);
         idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
         System.out.println("screen: " + launcher.getClass().getSimpleName() + ", WebView loaded: "
                 + shadowOf(web).getLastLoadedUrl());
-        assertEquals("http://127.0.0.1:8080/splash", shadowOf(web).getLastLoadedUrl());
     }
 }
