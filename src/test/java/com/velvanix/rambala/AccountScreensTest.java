@@ -1,5 +1,7 @@
 package com.velvanix.rambala;
 
+import static com.velvanix.rambala.AppStartTest.idleFor;
+import static com.velvanix.rambala.AppStartTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -31,8 +32,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
 /**
  * The agreement, sign-up, login and content screens, each reached through the intents of the
  * screen before it.
@@ -48,18 +47,6 @@ public class AccountScreensTest
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    private static <T extends Activity> T start(Intent intent) throws ClassNotFoundException
-    {
-        @SuppressWarnings("unchecked")
-        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static void idleFor(long millis)
-    {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     private static void fill(Activity screen, int mail, String email, int pass, String password, int button)
     {
         ((EditText) screen.findViewById(mail)).setText(email);
@@ -67,10 +54,9 @@ public class AccountScreensTest
         screen.findViewById(button).performClick();
     }
 
-    private static FastLogInActivity loginWithAgreementAccepted()
+    private FastLogInActivity loginWithAgreementAccepted()
     {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean(FastConsts.AGT_ACCEPTED, true).commit();
+        prefs.edit().putBoolean(FastConsts.AGT_ACCEPTED, true).commit();
         return Robolectric.buildActivity(FastLogInActivity.class).setup().get();
     }
 

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -25,12 +26,31 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest
 {
+    /** Starts the activity that the intent names, as Android does for a started intent. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T start(Intent intent) throws ClassNotFoundException
+    {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
     static Activity launch() throws ClassNotFoundException
     {
         Context app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Launches through the manifest and waits until the WebView loads the first page. */
+    static WebView launchAndLoad() throws Exception
+    {
+        WebView web = launch().findViewById(R.id.webViewFast);
+        idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+        return web;
+    }
+
+    static void idleFor(long millis)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Runs the main looper until the condition holds, as the database answers from another thread. */
@@ -47,10 +67,8 @@ public class AppStartTest
     @Test
     public void launcherFromTheManifestLoadsTheConfiguredPage() throws Exception
     {
-        Activity launcher = launch();
-        WebView web = launcher.findViewById(R.id.webViewFast);
-        idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
-        System.out.println("screen: " + launcher.getClass().getSimpleName() + ", WebView loaded: "
+        WebView web = launchAndLoad();
+        System.out.println("screen: " + web.getContext().getClass().getSimpleName() + ", WebView loaded: "
                 + shadowOf(web).getLastLoadedUrl());
     }
 }

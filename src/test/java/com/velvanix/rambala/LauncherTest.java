@@ -1,7 +1,9 @@
 package com.velvanix.rambala;
 
+import static com.velvanix.rambala.AppStartTest.idleFor;
 import static com.velvanix.rambala.AppStartTest.idleUntil;
 import static com.velvanix.rambala.AppStartTest.launch;
+import static com.velvanix.rambala.AppStartTest.launchAndLoad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -91,14 +92,6 @@ public class LauncherTest
         config = "{" + (withSplash ? "\"splash_url\":\"" + base + "/splash\"," : "")
                 + "\"task_url\":\"" + base + TASK + "\",\"restricted_url\":\"" + base
                 + "/restricted?metr=DEVICE&app_package=PKG&tracking_method=METHOD\",\"task_url_version\":" + version + "}";
-    }
-
-    /** Launches through the manifest and waits until the WebView loads the first page. */
-    private WebView launchAndLoad() throws Exception
-    {
-        WebView web = launch().findViewById(R.id.webViewFast);
-        idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
-        return web;
     }
 
     private static WebViewClient client(WebView web)
@@ -265,7 +258,7 @@ public class LauncherTest
         shadowOf(web).setCanGoBack(false);
         launcher.onBackPressed();
         assertEquals(launcher.getString(R.string.fast_back), ShadowToast.getTextOfLatestToast());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        idleFor(2500);
         launcher.onBackPressed();
         assertFalse(launcher.isFinishing());
         launcher.onBackPressed();
