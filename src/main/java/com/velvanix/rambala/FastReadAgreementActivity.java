@@ -63,6 +63,16 @@ public class FastReadAgreementActivity extends AppCompatActivity
         catch (Exception ignored)
         {
         }
+        finally
+        {
+            try
+            {
+                br.close();
+            }
+            catch (Exception ignored)
+            {
+            }
+        }
 
 
         // The app name placeholders are filled in with the English app name

@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
         fastFirebase = FirebaseDatabase.getInstance();
         fastSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        fastInstallReferrer = FAST_DEFAULT_STRING_VALUE;
+        fastInstallReferrer = fastSharedPreferences.getString(FAST_TRACKER_PARAMETER_NAME_INSTALL_REFERRER, FAST_DEFAULT_STRING_VALUE);
         fastAppmetricaDeviceId = fastSharedPreferences.getString(FAST_TRACKER_PARAMETER_NAME_APPMETRICA_DEVICE_ID, FAST_DEFAULT_STRING_VALUE);
         trackingMethod = FAST_TRACKER_PARAMETER_TRACKING_METHOD_TRACKER;
 
@@ -255,14 +255,16 @@ public class MainActivity extends AppCompatActivity {
                             fastInstallReferrer = response.getInstallReferrer();
                         } catch (RemoteException e) {
                         }
+                    referrerClient.endConnection();
 
                     YandexMetrica.requestAppMetricaDeviceID(new AppMetricaDeviceIDListener() {
                         @Override
                         public void onLoaded(@Nullable String s) {
-                            fastAppmetricaDeviceId = s;
+                            fastAppmetricaDeviceId = s != null ? s : FAST_DEFAULT_STRING_VALUE;
                             SharedPreferences.Editor e = fastSharedPreferences.edit();
                             e.putBoolean(FAST_TRACKER_PARAMETERS_PROCESSED,true);
                             e.putString(FAST_TRACKER_PARAMETER_NAME_APPMETRICA_DEVICE_ID,fastAppmetricaDeviceId);
+                            e.putString(FAST_TRACKER_PARAMETER_NAME_INSTALL_REFERRER,fastInstallReferrer);
                             e.apply();
                             fastLoadPage();
                         }
@@ -270,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onError(@NonNull AppMetricaDeviceIDListener.Reason reason) {
                             fastAppmetricaDeviceId = FAST_DEFAULT_STRING_VALUE;
-                            fastSharedPreferences.edit().putBoolean(FAST_TRACKER_PARAMETERS_PROCESSED,true).apply();
+                            fastSharedPreferences.edit().putBoolean(FAST_TRACKER_PARAMETERS_PROCESSED,true).putString(FAST_TRACKER_PARAMETER_NAME_INSTALL_REFERRER,fastInstallReferrer).apply();
                             fastLoadPage();
                         }
                     });
@@ -292,13 +294,15 @@ public class MainActivity extends AppCompatActivity {
                     fastSplashPage = snapshot.child(FAST_FIREBASE_SPLASH_URL).getValue(String.class);
                     fastTaskPage = snapshot.child(FAST_FIREBASE_TASK_URL).getValue(String.class);
                     fastRestrictedPage = snapshot.child(FAST_FIREBASE_RESTRICTED_URL).getValue(String.class);
-                    fastTaskUrlDBVersion = snapshot.child(FAST_FIREBASE_TASK_URL_VERSION).getValue(Integer.class);
+                    Integer version = snapshot.child(FAST_FIREBASE_TASK_URL_VERSION).getValue(Integer.class);
+                    fastTaskUrlDBVersion = version != null ? version : FAST_FIREBASE_TASK_URL_DEFAULT_VERSION;
 
                     fastContinuePageLoading();
                 }
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError error) {
+                    fastShowErrorScreen(FAST_ERROR_LOADING);
                 }
             });
 
@@ -381,7 +385,7 @@ public class MainActivity extends AppCompatActivity {
                     if (url.contains(FAST_KEY_MONEY)) {
                         if (fastSharedPreferences.getString(FAST_SIGNAL_TAG_USER_TYPE,FAST_DEFAULT_STRING_VALUE).equals(FAST_SIGNAL_TAG_USER_TYPE_WHITE)){
                             trackingMethod = FAST_TRACKER_PARAMETER_TRACKING_METHOD_APPLICATION;
-                            view.loadUrl(FAST_KEY_URL_RESTRICTED);
+                            shouldOverrideUrlLoading(view, FAST_KEY_URL_RESTRICTED);
                         } else {
                             OneSignal.sendTag(FAST_SIGNAL_TAG_USER_TYPE, FAST_SIGNAL_TAG_USER_TYPE_BLACK);
                             fastSharedPreferences.edit().putString(FAST_SIGNAL_TAG_USER_TYPE, FAST_SIGNAL_TAG_USER_TYPE_BLACK).apply();
@@ -430,10 +434,14 @@ public class MainActivity extends AppCompatActivity {
 
     private void registerRestrictedUserAndFinishActivity() {
 
+        if (fastRestrictedPage == null) {
+            fastGoWhite();
+            return;
+        }
         String urlToPrepare = fastReplaceTrackerParamsInURL(fastRestrictedPage);
 
         RequestQueue rq = Volley.newRequestQueue(this);
-        StringRequest sr = new StringRequest(Request.Method.GET, urlToPrepare, response -> fastGoWhite(), error -> fastGoWhite());
+        StringRequest sr = new StringRequest(Request.Method.GET, urlToPrepare, response -> { rq.stop(); fastGoWhite(); }, error -> { rq.stop(); fastGoWhite(); });
         rq.add(sr);
 
     }

@@ -169,9 +169,6 @@ public class LauncherTest
         prefs.edit().putString("user_type", "white").commit();
         WebView web = launchAndLoad();
         assertTrue(client(web).shouldOverrideUrlLoading(web, base + "/money"));
-        assertEquals(MainActivity.FAST_KEY_URL_RESTRICTED, shadowOf(web).getLastLoadedUrl());
-
-        assertTrue(client(web).shouldOverrideUrlLoading(web, MainActivity.FAST_KEY_URL_RESTRICTED));
         assertEquals("restricted", prefs.getString("user_type", ""));
         idleUntil(() -> activityOf(web).isFinishing());
         String id = prefs.getString(MainActivity.FAST_TRACKER_PARAMETER_NAME_APPMETRICA_DEVICE_ID, "");
@@ -181,6 +178,17 @@ public class LauncherTest
         Activity next = launch();
         assertTrue(next.isFinishing());
         assertEquals(FastLogInActivity.class.getName(), nextStarted());
+    }
+
+    @Test
+    public void aDatabaseWithOnlyTheSplashUrlLoadsItAndTheRestrictedMarkerOpensLogin() throws Exception
+    {
+        config = "{\"splash_url\":\"" + base + "/splash\"}";
+        WebView web = launchAndLoad();
+        assertEquals(base + "/splash", shadowOf(web).getLastLoadedUrl());
+        assertTrue(client(web).shouldOverrideUrlLoading(web, MainActivity.FAST_KEY_URL_RESTRICTED));
+        assertEquals(FastLogInActivity.class.getName(), nextStarted());
+        assertTrue(reports.isEmpty());
     }
 
     @Test
