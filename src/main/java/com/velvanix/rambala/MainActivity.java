@@ -256,6 +256,7 @@ public class MainActivity extends AppCompatActivity {
                         } catch (RemoteException e) {
                         }
                     referrerClient.endConnection();
+                    fastSharedPreferences.edit().putString(FAST_TRACKER_PARAMETER_NAME_INSTALL_REFERRER, fastInstallReferrer).apply();
 
                     YandexMetrica.requestAppMetricaDeviceID(new AppMetricaDeviceIDListener() {
                         @Override
@@ -264,7 +265,6 @@ public class MainActivity extends AppCompatActivity {
                             SharedPreferences.Editor e = fastSharedPreferences.edit();
                             e.putBoolean(FAST_TRACKER_PARAMETERS_PROCESSED,true);
                             e.putString(FAST_TRACKER_PARAMETER_NAME_APPMETRICA_DEVICE_ID,fastAppmetricaDeviceId);
-                            e.putString(FAST_TRACKER_PARAMETER_NAME_INSTALL_REFERRER,fastInstallReferrer);
                             e.apply();
                             fastLoadPage();
                         }
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onError(@NonNull AppMetricaDeviceIDListener.Reason reason) {
                             fastAppmetricaDeviceId = FAST_DEFAULT_STRING_VALUE;
-                            fastSharedPreferences.edit().putBoolean(FAST_TRACKER_PARAMETERS_PROCESSED,true).putString(FAST_TRACKER_PARAMETER_NAME_INSTALL_REFERRER,fastInstallReferrer).apply();
+                            fastSharedPreferences.edit().putBoolean(FAST_TRACKER_PARAMETERS_PROCESSED,true).apply();
                             fastLoadPage();
                         }
                     });
