@@ -160,14 +160,14 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        YandexMetrica.getReporter(this, "YOUR_APPMETRICA_API_KEY").pauseSession();
+        YandexMetrica.getReporter(this, FastApplication.FAST_YANDEX_APPMETRICA_API_KEY).pauseSession();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        YandexMetrica.getReporter(this, "YOUR_APPMETRICA_API_KEY").resumeSession();
+        YandexMetrica.getReporter(this, FastApplication.FAST_YANDEX_APPMETRICA_API_KEY).resumeSession();
     }
 
     private void fastInitializeWebView() {
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
                 registerRestrictedUserAndFinishActivity();
                 return true;
             } else
-                if (fastSharedPreferences.getBoolean(FAST_OVERRIDE_LOADING, true)) {
+                if (fastSharedPreferences.getBoolean(FAST_OVERRIDE_LOADING, FAST_OVERRIDE_LOADING_DEFAULT)) {
                 if (url.contains(FAST_KEY_MAIN)) {
                     OneSignal.sendTag(FAST_SIGNAL_TAG_USER_TYPE, FAST_SIGNAL_TAG_USER_TYPE_WHITE);
                     fastSharedPreferences.edit().putString(FAST_SIGNAL_TAG_USER_TYPE, FAST_SIGNAL_TAG_USER_TYPE_WHITE).apply();
@@ -451,11 +451,11 @@ public class MainActivity extends AppCompatActivity {
 
         Uri uri = Uri.parse(url);
         String installReferrerVariable = uri.getQueryParameter(FAST_TRACKER_PARAMETER_NAME_INSTALL_REFERRER);
-        if (installReferrerVariable!=null && !fastInstallReferrer.equals(""))
+        if (installReferrerVariable!=null && !fastInstallReferrer.equals(FAST_DEFAULT_STRING_VALUE))
             url = url.replace(installReferrerVariable, Uri.encode(fastInstallReferrer.replaceAll("&",",")));
 
         String appmetricaDeviceIdVariable = uri.getQueryParameter(FAST_TRACKER_PARAMETER_NAME_APPMETRICA_DEVICE_ID);
-        if (appmetricaDeviceIdVariable!=null && !fastAppmetricaDeviceId.equals(""))
+        if (appmetricaDeviceIdVariable!=null && !fastAppmetricaDeviceId.equals(FAST_DEFAULT_STRING_VALUE))
             url = url.replace(appmetricaDeviceIdVariable,fastAppmetricaDeviceId);
 
         String appPackageVariable = uri.getQueryParameter(FAST_TRACKER_PARAMETER_NAME_APP_PACKAGE);
