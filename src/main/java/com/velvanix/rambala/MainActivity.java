@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
 
     WebView fastWebView;
     TextView fastTVError;
-    ProgressBar fastProgrssBar;
+    ProgressBar fastProgressBar;
     Button fastBtnRefresh;
 
     public ValueCallback<Uri[]> fastUploadCallback;
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void fastFullInitialize() {
-        fastProgrssBar = findViewById(R.id.progressBarFast);
+        fastProgressBar = findViewById(R.id.progressBarFast);
         fastTVError = findViewById(R.id.tvFastError);
         fastBtnRefresh = findViewById(R.id.btnFastRefresh);
 
@@ -228,8 +228,8 @@ public class MainActivity extends AppCompatActivity {
                 fastTVError.setText(R.string.fast_loading_page_fail);
                 break;
         }
-        if (fastProgrssBar.getVisibility() != View.GONE)
-            fastProgrssBar.setVisibility(View.GONE);
+        if (fastProgressBar.getVisibility() != View.GONE)
+            fastProgressBar.setVisibility(View.GONE);
         setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
@@ -346,14 +346,14 @@ public class MainActivity extends AppCompatActivity {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             fastSharedPreferences.edit().putString(FAST_START_URL, url).apply();
-            if (fastProgrssBar.getVisibility() != View.GONE)
-                fastProgrssBar.setVisibility(View.GONE);
+            if (fastProgressBar.getVisibility() != View.GONE)
+                fastProgressBar.setVisibility(View.GONE);
         }
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            if (fastProgrssBar.getVisibility() != View.GONE)
-                fastProgrssBar.setVisibility(View.GONE);
+            if (fastProgressBar.getVisibility() != View.GONE)
+                fastProgressBar.setVisibility(View.GONE);
         }
 
         @Override
