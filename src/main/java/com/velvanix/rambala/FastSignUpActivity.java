@@ -32,7 +32,7 @@ public class FastSignUpActivity extends AppCompatActivity
     private static final String PASSWORD_HASH_PREFIX = "pbkdf2:";
     private static final int PASSWORD_HASH_ITERATIONS = 10000;
 
-    Button   SIGNUP;
+    Button   signupButton;
     EditText mail, pass;
     TextView login;
 
@@ -41,11 +41,11 @@ public class FastSignUpActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fast_signup);
-        SIGNUP = findViewById(R.id.btn_signup);
+        signupButton = findViewById(R.id.btn_signup);
         mail = findViewById(R.id.signup_mail);
         pass = findViewById(R.id.signup_pass);
         login = findViewById(R.id.login);
-        SIGNUP.setOnClickListener(view -> {
+        signupButton.setOnClickListener(view -> {
             String email = mail.getText().toString();
             String password = pass.getText().toString();
             boolean ok = true;
