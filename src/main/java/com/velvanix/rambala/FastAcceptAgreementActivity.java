@@ -62,14 +62,14 @@ public class FastAcceptAgreementActivity extends AppCompatActivity
         sp.setSpan(new ForegroundColorSpan(Color.BLUE), start_terms, start_terms + terms.length(),
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         int start_pp = t.indexOf(pp);
-        ClickableSpan ocl_privacy =
+        ClickableSpan on_click_privacy =
                 new ClickableSpan() {
                     @Override
                     public void onClick(View v) {
                         readAgreement(FastConsts.AGT_TYPE_PRIVACY_POLICY);
                     }
                 };
-        sp.setSpan(ocl_privacy, start_pp, start_pp + pp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sp.setSpan(on_click_privacy, start_pp, start_pp + pp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         sp.setSpan(new ForegroundColorSpan(Color.BLUE), start_pp, start_pp + pp.length(),
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         btn.setOnClickListener(new View.OnClickListener() {
