@@ -37,14 +37,14 @@ public class FastReadAgreementActivity extends AppCompatActivity
         wvAgt = findViewById(R.id.wvAgt);
         InputStream inputStream = null;
         Context context = getApplicationContext();
-        // A missing extra defaults to 0, which is the terms of use.
-        int code = getIntent().getIntExtra(FastConsts.AGT_TYPE, 0);
-        if (code == FastConsts.AGT_TYPE_PRIVACY_POLICY)
+        // A missing extra defaults to the terms of use.
+        int type = getIntent().getIntExtra(FastConsts.AGT_TYPE, FastConsts.AGT_TYPE_TERMS_OF_USE);
+        if (type == FastConsts.AGT_TYPE_PRIVACY_POLICY)
         {
             getSupportActionBar().setTitle(R.string.fast_conf);
             inputStream = context.getResources().openRawResource(R.raw.privacy_policy);
         }
-        else if (code == FastConsts.AGT_TYPE_TERMS_OF_USE)
+        else if (type == FastConsts.AGT_TYPE_TERMS_OF_USE)
         {
             getSupportActionBar().setTitle(R.string.fast_terms);
             inputStream = context.getResources().openRawResource(R.raw.terms_of_use);
@@ -81,13 +81,13 @@ public class FastReadAgreementActivity extends AppCompatActivity
         // activity keeps its own locale.
         conf.setLocale(Locale.ENGLISH);
         context = context.createConfigurationContext(conf);
-        String copy = context.getResources().getString(R.string.app_name);
-        String CAPS = copy.toUpperCase();
+        String appName = context.getResources().getString(R.string.app_name);
+        String appNameUppercase = appName.toUpperCase();
         // Replacement order matters. Replacing APP_NAME first would also hit inside
         // APP_NAME_UPPERCASE and leave "_UPPERCASE" behind.
         String mod_data = sb.toString()
-                .replaceAll(FastConsts.AGT_APP_NAME_UPPERCASE, CAPS)
-                .replaceAll(FastConsts.AGT_APP_NAME, copy)
+                .replaceAll(FastConsts.AGT_APP_NAME_UPPERCASE, appNameUppercase)
+                .replaceAll(FastConsts.AGT_APP_NAME, appName)
                 .replaceAll(FastConsts.AGT_DATE_OLD, FastConsts.AGT_DATE_NEW);
         // No base URL is given. The content is treated as HTML in UTF-8.
         wvAgt.loadDataWithBaseURL(null, mod_data, "text/html", "utf-8", null);
